@@ -1,0 +1,18 @@
+package com.ixtavan.databus.app;
+
+/**
+ * Holder for one row change, its table, event type, row images before and after, and binlog
+ * position.
+ */
+public class TableColumnChange {
+    private Integer appType;
+    private String databaseName;
+    private String tableName;
+    private Long recordId;
+    private Integer eventType;
+    private String beforeRecord;
+    private String afterRecord;
+    private Long pos;
+    private String logfile;
+
+}
