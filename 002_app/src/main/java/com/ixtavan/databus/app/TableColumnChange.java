@@ -1,9 +1,12 @@
 package com.ixtavan.databus.app;
 
+import lombok.Data;
+
 /**
  * Holder for one row change, its table, event type, row images before and after, and binlog
  * position.
  */
+@Data
 public class TableColumnChange {
     private Integer appType;
     private String databaseName;

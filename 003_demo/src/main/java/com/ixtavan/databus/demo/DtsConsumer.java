@@ -5,6 +5,7 @@ import com.aliyun.drc.clusterclient.ClusterClient;
 import com.aliyun.drc.clusterclient.ClusterListener;
 import com.aliyun.drc.clusterclient.message.ClusterMessage;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixtavan.databus.app.TableColumnChange;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;

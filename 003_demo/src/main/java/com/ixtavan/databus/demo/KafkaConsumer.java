@@ -3,6 +3,7 @@ package com.ixtavan.databus.demo;
 import com.alibaba.otter.canal.protocol.CanalEntry;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixtavan.databus.app.TableColumnChange;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.sql.PreparedStatement;
