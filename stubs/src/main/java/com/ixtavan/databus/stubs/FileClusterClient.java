@@ -123,8 +123,8 @@ public class FileClusterClient implements ClusterClient {
         record.addAttribute("checkpoint", json.getString("checkpoint"));
         for (Object item : json.getJSONArray("fields")) {
             JSONObject field = (JSONObject) item;
-            String value = field.getString("value");
-            ByteString bytes = value == null ? null : new ByteString(value.getBytes(StandardCharsets.UTF_8), value.getBytes(StandardCharsets.UTF_8).length);
+            byte[] value = field.getString("value") == null ? null : field.getString("value").getBytes(StandardCharsets.UTF_8);
+            ByteString bytes = value == null ? null : new ByteString(value, value.length);
             record.getFieldList().add(new DataMessage.Record.Field(field.getString("name"), VARCHAR, "utf8", bytes, field.getBooleanValue("primary")));
         }
         return record;
