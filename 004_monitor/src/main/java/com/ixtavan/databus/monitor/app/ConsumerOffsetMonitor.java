@@ -275,7 +275,7 @@ public class ConsumerOffsetMonitor {
 
                     helper.setFrom("alerts@mail.example");
                     helper.setTo(receivers);
-                    helper.setSubject(String.format("[databus-monitor] Consumer Group Lag Report", env));
+                    helper.setSubject(String.format("[%s][databus-monitor] Consumer Group Lag Report", env));
                     helper.setText(result, true);
 
                     mailSender.send(message);

@@ -164,6 +164,7 @@ public class DatabusMonitorTest {
         offsets.reportGroupOffsets();
         MimeMessage[] sent = mail.getReceivedMessages();
         assertEquals(2, sent.length);
+        assertEquals("[dev][databus-monitor] Consumer Group Lag Report", sent[0].getSubject());
         String report = sent[0].getContent().toString();
         assertTrue(report, report.contains("<h3>" + behind + "</h3>"));
         assertTrue(report, report.contains("<td>" + topic + "</td><td>0</td><td>0</td><td>150</td><td>150</td>"));
