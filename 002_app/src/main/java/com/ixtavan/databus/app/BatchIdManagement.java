@@ -119,9 +119,8 @@ public class BatchIdManagement {
                 TimeUnit.MILLISECONDS.sleep(10L);
             }
         }
-        // Rolls back to the oldest queued batch; an empty queue gives null, and unboxing it into
-        // the long parameter throws NullPointerException.
-        rollback(batchIdQueue.peek());
+        // Rolls back to the oldest queued batch; an empty queue gives -1, which rollback refuses.
+        rollback(MoreObjects.firstNonNull(batchIdQueue.peek(), -1L));
     }
 
     private void clearQueueAndMap() {
@@ -138,8 +137,11 @@ public class BatchIdManagement {
         logger.debug("Mark batchId: {}, batchIndex: {} as failed.", batchId, batchIndex);
         // Only batches registered through setBatchIdAndSize can be marked failed; other ids are
         // ignored and do not start a rollback.
-        if (batchFailedMap.containsKey(batchId)) {
-            batchFailedMap.get(batchId).set(batchIndex, true);
+        BitSet failedStatus = batchFailedMap.get(batchId);
+        if (failedStatus != null) {
+            synchronized (failedStatus) {
+                failedStatus.set(batchIndex, true);
+            }
             isRollingback.set(true);
         }
     }
@@ -232,9 +234,9 @@ public class BatchIdManagement {
 
     public void forceAckAllBatchId(long batchId) throws InterruptedException {
         // Keeps calling ack every 100 ms until the queue drains; returns only when every queued
-        // batch has finished.
+        // batch has finished. Once batchId itself is acked, a negative id goes on draining the head.
         while(!batchIdQueue.isEmpty()) {
-            ack(batchId);
+            ack(batchId == ackedBatchId.get() ? -1L : batchId);
             if (!batchIdQueue.isEmpty()) {
                 logger.info("unAcked batchId: {}, will sleep.", batchIdQueue);
                 TimeUnit.MILLISECONDS.sleep(100);
@@ -277,23 +279,28 @@ public class BatchIdManagement {
                     String.format("batchId or batchIndex is invalid, batchId: %d, batchIndex: %d", batchId, batchIndex));
         }
 
-        if (!batchUnderProcessMap.containsKey(batchId)) {
+        // Worker threads report entries of one batch at once, so each update of its bit set and
+        // status is made under the bit set's monitor.
+        BitSet underProcess = batchUnderProcessMap.get(batchId);
+        if (underProcess == null) {
             logger.warn(String.format("batchId %d is not init yet in batchUnderProcessMap.", batchId));
             return false;
         }
 
         logger.debug("set process status, batchId: {}, batchIndex: {}, finished: {}", batchId, batchIndex, finished);
-        if (finished) {
-            batchUnderProcessMap.get(batchId).set(batchIndex, false);
-            // The batch is marked finished once no entry is left pending; for example size 3 needs
-            // indexes 0, 1 and 2 all set finished.
-            if (batchUnderProcessMap.get(batchId).cardinality() == 0) {
-                setProcessStatus(batchId, true);
+        synchronized (underProcess) {
+            if (finished) {
+                underProcess.set(batchIndex, false);
+                // The batch is marked finished once no entry is left pending; for example size 3
+                // needs indexes 0, 1 and 2 all set finished.
+                if (underProcess.cardinality() == 0) {
+                    setProcessStatus(batchId, true);
+                }
+            } else {
+                // An entry reported unfinished again makes the whole batch unfinished.
+                underProcess.set(batchIndex, true);
+                setProcessStatus(batchId, false);
             }
-        } else {
-            // An entry reported unfinished again makes the whole batch unfinished.
-            batchUnderProcessMap.get(batchId).set(batchIndex, true);
-            setProcessStatus(batchId, false);
         }
 
         return true;

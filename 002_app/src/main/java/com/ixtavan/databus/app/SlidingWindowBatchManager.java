@@ -158,9 +158,9 @@ public class SlidingWindowBatchManager implements BatchManagement {
         }
         lock.lock();
         try {
-            // A single check, not a loop: after any signal the batch is inserted even if the
-            // window is still full.
-            if (batchInfomationMap.size() >= windowSize) {
+            // Checked again after each signal, since another waiting producer may have taken the
+            // freed room first.
+            while (batchInfomationMap.size() >= windowSize) {
                 readLock.lock();
                 try {
                     Iterator<Long> keyIterator = batchInfomationMap.keySet().iterator();
@@ -195,6 +195,7 @@ public class SlidingWindowBatchManager implements BatchManagement {
             }
         } catch (InterruptedException ex) {
             logger.warn("Be interrupted.");
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }
@@ -225,14 +226,14 @@ public class SlidingWindowBatchManager implements BatchManagement {
 
         BitSet processStatus = null;
         BitSet failedStatus = null;
-        // An unknown batch is skipped, which covers late reports for batches already acked or
-        // cleared by rollback.
-        if (!batchInfomationMap.containsKey(batchId)) {
-            logger.warn("batch information map does not contains key {}, will pass it.", batchId);
-            return;
-        }
         readLock.lock();
         try {
+            // An unknown batch is skipped, which covers late reports for batches already acked or
+            // cleared by rollback.
+            if (!batchInfomationMap.containsKey(batchId)) {
+                logger.warn("batch information map does not contains key {}, will pass it.", batchId);
+                return;
+            }
             if (batchInfomationMap.containsKey(batchId)) {
                 logger.debug("set process status, batchId: {}, batchIndex: {}, finished: {}", batchId,
                         batchIndex, isSuccess);

@@ -84,6 +84,30 @@ public class BatchManagementTest {
         assertEquals(Arrays.asList(1L, 2L), connector.acks);
         assertTrue(management.rollback(5));
         assertFalse(management.rollback(5));
+        management.waitForRollback();
         assertEquals(Arrays.asList(5L), connector.rollbacks);
+    }
+
+    @Test(timeout = 10000)
+    public void batchIdManagementForceAckWaitsForEveryQueuedBatch() throws Exception {
+        Connector connector = new Connector();
+        BatchIdManagement management = new BatchIdManagement(connector);
+        management.setBatchIdAndSize(1, 1);
+        management.setBatchIdAndSize(2, 1);
+        management.setProcessStatus(1, 0, true);
+        Thread force = new Thread(() -> {
+            try {
+                management.forceAckAllBatchId(1);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        force.setDaemon(true);
+        force.start();
+        while (connector.acks.isEmpty()) {
+            Thread.sleep(10);
+        }
+        management.setProcessStatus(2, 0, true);
+        force.join();
+        assertEquals(Arrays.asList(1L, 2L), connector.acks);
     }
 }
