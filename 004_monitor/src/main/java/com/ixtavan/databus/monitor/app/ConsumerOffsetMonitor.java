@@ -109,7 +109,7 @@ public class ConsumerOffsetMonitor {
 
     /**
      * Both maps are written by the listener thread and read by scheduled tasks, hence the
-     * concurrent maps. The inner per-group maps are plain HashMaps.
+     * concurrent maps, the inner per-group maps too.
      */
     private Map<TopicPartition, Long> partitionSizeMap = new ConcurrentHashMap<>();
     private Map<String, Map<TopicPartition, Long>> groupPartitionOffsetsMap = new ConcurrentHashMap<>();
@@ -218,11 +218,10 @@ public class ConsumerOffsetMonitor {
         try {
             HashSet<String> groups = new HashSet<>(zkClient.getChildren().forPath(GROUP_BASE));
             // manage cache
-            if (groups.size() != groupPartitionOffsetsMap.size()) {
+            if (!groups.equals(groupPartitionOffsetsMap.keySet())) {
                 for (String group : groupPartitionOffsetsMap.keySet()) {
                     if (!groups.contains(group)) {
                         groupPartitionOffsetsMap.remove(group);
-                        partitionSizeMap.remove(group);
                     }
                 }
             }
@@ -233,9 +232,14 @@ public class ConsumerOffsetMonitor {
                 if (System.currentTimeMillis() - lastActiveTime >= groupCleanMs) {
                     zkClient.delete().deletingChildrenIfNeeded().forPath(String.format(GROUP_PATH, group));
                     groupPartitionOffsetsMap.remove(group);
-                    partitionSizeMap.remove(group);
                 }
             }
+            // Log sizes are kept only for the partitions that a cached group still reads.
+            HashSet<TopicPartition> readPartitions = new HashSet<>();
+            for (Map<TopicPartition, Long> partitionOffsets : groupPartitionOffsetsMap.values()) {
+                readPartitions.addAll(partitionOffsets.keySet());
+            }
+            partitionSizeMap.keySet().retainAll(readPartitions);
             for (String group : groupPartitionOffsetsMap.keySet()) {
                 List<GroupInformation> partitionInfos = new ArrayList<>();
                 long totalLag = 0;
@@ -341,6 +345,12 @@ public class ConsumerOffsetMonitor {
                         // group metadata, which is only logged.
                         if (baseKey.key() instanceof GroupTopicPartition) {
                             GroupTopicPartition groupTopicPartition = (GroupTopicPartition) baseKey.key();
+                            // A null value is the tombstone of an expired offset, which leaves the
+                            // cache and ZooKeeper.
+                            if (value == null) {
+                                removeGroupPartitionOffset(groupTopicPartition);
+                                continue;
+                            }
                             OffsetAndMetadata offsetAndMetadata = GroupMetadataManager.readOffsetMessageValue(ByteBuffer.wrap(value));
                             updateGroupPartitionOffsets(groupTopicPartition, offsetAndMetadata);
                         } else {
@@ -374,7 +384,7 @@ public class ConsumerOffsetMonitor {
 
         logger.debug("groupTopicPartition: {}, offsetAndMetadata: {}\n", groupTopicPartition, offsetAndMetadata);
         // update group offset map
-        Map<TopicPartition, Long> partitionOffsetMap = MoreObjects.firstNonNull(groupPartitionOffsetsMap.get(group), new HashMap<TopicPartition, Long>());
+        Map<TopicPartition, Long> partitionOffsetMap = MoreObjects.firstNonNull(groupPartitionOffsetsMap.get(group), new ConcurrentHashMap<TopicPartition, Long>());
         if (!groupPartitionOffsetsMap.containsKey(group)) {
             groupPartitionOffsetsMap.put(group, partitionOffsetMap);
         }
@@ -390,6 +400,19 @@ public class ConsumerOffsetMonitor {
 
         // update group
         updateGroupReportTime(group, lastReportTime);
+    }
+
+    private void removeGroupPartitionOffset(GroupTopicPartition groupTopicPartition) throws Exception {
+        TopicAndPartition topicAndPartition = groupTopicPartition.topicPartition();
+        String group = groupTopicPartition.group();
+        Map<TopicPartition, Long> partitionOffsetMap = groupPartitionOffsetsMap.get(group);
+        if (partitionOffsetMap != null) {
+            partitionOffsetMap.remove(new TopicPartition(topicAndPartition.topic(), topicAndPartition.partition()));
+        }
+        String partitionPath = String.format(GROUP_TOPIC_PARTITION_PARENT + "/%d", group, topicAndPartition.topic(), topicAndPartition.partition());
+        if (zkClient.checkExists().forPath(partitionPath) != null) {
+            zkClient.delete().deletingChildrenIfNeeded().forPath(partitionPath);
+        }
     }
 
     private void updateGroupReportTime(String group, long timestamp) throws Exception {
@@ -417,7 +440,7 @@ public class ConsumerOffsetMonitor {
      * 返回group下所有topic/partition/offset信息
      */
     private Map<TopicPartition, Long> getPartitionOffsetMapByGroupFromZk(String group) throws Exception {
-        Map<TopicPartition, Long> partitionOffsetMap = new HashMap<>();
+        Map<TopicPartition, Long> partitionOffsetMap = new ConcurrentHashMap<>();
         List<String> topics = zkClient.getChildren().forPath(String.format(GROUP_TOPIC_PARENT, group));
         for (String topic : topics) {
             List<String> partitions = zkClient.getChildren().forPath(String.format(GROUP_TOPIC_PARTITION_PARENT, group, topic));

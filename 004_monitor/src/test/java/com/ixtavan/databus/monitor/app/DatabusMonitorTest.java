@@ -16,6 +16,7 @@ import com.ixtavan.databus.KafkaDispatcher;
 import com.ixtavan.databus.monitor.dao.ZookeeperDao;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.sql.Timestamp;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -169,6 +170,17 @@ public class DatabusMonitorTest {
         assertTrue(report, report.contains("<h3>" + behind + "</h3>"));
         assertTrue(report, report.contains("<td>" + topic + "</td><td>0</td><td>0</td><td>150</td><td>150</td>"));
         assertFalse(report, report.contains(close));
+
+        // The broker writes such a tombstone when a committed offset expires; only its admin client id may write there.
+        Properties admin = kafka();
+        admin.put("client.id", "__admin_client");
+        byte[] group = close.getBytes(), name = topic.getBytes();
+        ByteBuffer key = ByteBuffer.allocate(10 + group.length + name.length).putShort((short) 1)
+                .putShort((short) group.length).put(group).putShort((short) name.length).put(name).putInt(0);
+        try (KafkaProducer<byte[], byte[]> tombstones = new KafkaProducer<>(admin, new ByteArraySerializer(), new ByteArraySerializer())) {
+            tombstones.send(new ProducerRecord<>("__consumer_offsets", key.array(), null)).get();
+        }
+        await(() -> zk.checkExists().forPath("/groups/" + close + "/topics/" + topic + "/partition/0") == null);
         zk.delete().deletingChildrenIfNeeded().forPath("/groups/" + behind);
         zk.delete().deletingChildrenIfNeeded().forPath("/groups/" + close);
     }
