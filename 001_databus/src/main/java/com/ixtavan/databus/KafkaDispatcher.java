@@ -51,7 +51,7 @@ public class KafkaDispatcher {
      */
     private final Map<String, List<Processor>> registedMap = new ConcurrentHashMap<>();
     private Thread databusDispatcherThread;
-    private boolean running;
+    private volatile boolean running;
     @Autowired
     private DatabusKafkaConsumer consumer;
     @Autowired
@@ -120,7 +120,7 @@ public class KafkaDispatcher {
     /**
      * Every topic and commit here uses partition 0, so it assumes single-partition topics.
      */
-    private void checkProcessorProgress() {
+    private synchronized void checkProcessorProgress() {
         for(String topic : processResultsByTopic.keySet()) {
             if(processResultsByTopic.get(topic).isEmpty()) {
                 continue;
@@ -129,9 +129,11 @@ public class KafkaDispatcher {
                 try {
                     if(processResult.isDone()) {
                         // Finished futures are removed before any retry future is added, so the
-                        // list empties only when every processor has succeeded or given up.
+                        // list empties only when every processor has succeeded or given up. A task
+                        // that threw stays, so its topic stays paused and its offset uncommitted.
+                        AbstractProcessor.ProcessResult done = processResult.get();
                         processResultsByTopic.get(topic).remove(processResult);
-                        if(!processResult.get().success) {
+                        if(!done.success) {
                             // A retry resubmits the topic's whole latest batch to the failing
                             // processor only; null means retries are used up and nothing more is
                             // awaited.
@@ -177,7 +179,11 @@ public class KafkaDispatcher {
         ConsumerRecords<String, CanalEntry.Entry> records = new ConsumerRecords<>(Collections.<TopicPartition, List<ConsumerRecord<String, CanalEntry.Entry>>>emptyMap());
         while (running) {
             try {
-                records = consumer.poll(maxPollTimeout);
+                // Polled under the dispatcher's monitor, as subscribe and unsubscribe change the
+                // subscription of this single-threaded consumer from other threads.
+                synchronized (this) {
+                    records = consumer.poll(maxPollTimeout);
+                }
                 if(records.isEmpty()) {
                     log.trace("Empty records, will sleep {} ms and retry.", sleepTime);
                     try {
@@ -220,13 +226,19 @@ public class KafkaDispatcher {
             if(!updateOffset(record.topic(), record.offset())) {
                 continue;
             }else {
-                if(record.value().getEntryType() != CanalEntry.EntryType.ROWDATA) {
+                // An undecodable record is null; it and a row change that can't be parsed are
+                // skipped, so the other records of the batch are still dispatched.
+                if(record.value() == null || record.value().getEntryType() != CanalEntry.EntryType.ROWDATA) {
                     continue;
                 }
                 if(!result.containsKey(record.topic())) {
                     result.put(record.topic(), new ArrayList<>());
                 }
-                result.get(record.topic()).addAll(parseEntry(record.value(), record.offset()));
+                try {
+                    result.get(record.topic()).addAll(parseEntry(record.value(), record.offset()));
+                } catch (InvalidProtocolBufferException e) {
+                    log.error("Can't parse the row change of topic {} at offset {}, skipped", record.topic(), record.offset(), e);
+                }
             }
         }
         return result;
@@ -317,8 +329,8 @@ public class KafkaDispatcher {
                 return first.order() - second.order();
             });
             // Resubscribes with the full topic list, since Kafka replaces rather than extends a
-            // subscription; this call passes no rebalance listener.
-            consumer.subscribe(new ArrayList<>(registedMap.keySet()));
+            // subscription, and with the rebalance listener, which the new subscription replaces.
+            consumer.subscribe(new ArrayList<>(registedMap.keySet()), new SaveOffsetsOnRebalance());
         }
     }
 
@@ -334,11 +346,11 @@ public class KafkaDispatcher {
             changedRowsByTopic.remove(topic);
             pauseTopics.remove(topic);
             processResultsByTopic.remove(topic);
-            consumer.subscribe(new ArrayList<>(registedMap.keySet()));
+            consumer.subscribe(new ArrayList<>(registedMap.keySet()), new SaveOffsetsOnRebalance());
         }
     }
 
-    private void dispatch(String topic, List<ChangedRow> changedRows) {
+    private synchronized void dispatch(String topic, List<ChangedRow> changedRows) {
         if(registedMap.containsKey(topic)) {
             List<Processor> processors = registedMap.get(topic);
             List<Future<AbstractProcessor.ProcessResult>> result = new ArrayList<>(processors.size());

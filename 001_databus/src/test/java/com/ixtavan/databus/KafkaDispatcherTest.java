@@ -9,7 +9,9 @@ import com.alibaba.otter.canal.protocol.CanalEntry.EventType;
 import com.alibaba.otter.canal.protocol.CanalEntry.Header;
 import com.alibaba.otter.canal.protocol.CanalEntry.RowChange;
 import com.alibaba.otter.canal.protocol.CanalEntry.RowData;
+import com.google.protobuf.ByteString;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public class KafkaDispatcherTest {
     private final String topic = "dispatch" + System.nanoTime();
     private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final List<byte[]> before = new ArrayList<>();
     private AnnotationConfigApplicationContext context;
 
     class P extends AbstractProcessor {
@@ -91,36 +94,104 @@ public class KafkaDispatcherTest {
         assertEquals(Arrays.asList(1L), second.rows.stream().map(ChangedRow::getId).collect(Collectors.toList()));
     }
 
+    @Test
+    public void aRowChangeThatCannotBeParsedIsSkippedAlone() throws Exception {
+        Header header = Header.newBuilder().setSchemaName("db").setTableName("tb").setEventType(EventType.UPDATE).build();
+        before.add(Entry.newBuilder().setEntryType(EntryType.ROWDATA).setHeader(header)
+                .setStoreValue(ByteString.copyFrom(new byte[]{10, 5})).build().toByteArray());
+        P p = new P("p", 0, true, r -> true);
+        run(p);
+        assertEquals(2, p.rows.size());
+    }
+
+    @Test(timeout = 30000)
+    public void aProcessorThatThrowsLeavesTheOffsetUncommitted() throws Exception {
+        P broken = new P("broken", 1, true, r -> true) {
+            protected boolean process(List<ChangedRow> changedRows) {
+                calls.add(name);
+                throw new AssertionError("broken");
+            }
+        };
+        start(new P("p", 0, true, r -> true), broken);
+        while (calls.size() < 2) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertEquals(-1, committed(-1));
+    }
+
+    @Test
+    public void processorsSubscribeAndUnsubscribeWhileItPolls() throws Exception {
+        run(new P("p", 0, true, r -> true));
+        String other = topic + "-other";
+        send(other, Arrays.asList(rows()));
+        KafkaDispatcher dispatcher = context.getBean(KafkaDispatcher.class);
+        P late = new P("late", 0, true, r -> true);
+        for (int i = 0; i < 10; i++) {
+            dispatcher.subscribe(other, late);
+            dispatcher.unsubcribe(other, late);
+        }
+        dispatcher.subscribe(other, late);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (late.rows.size() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, late.rows.size());
+    }
+
     private void run(Processor... processors) throws Exception {
+        start(processors);
+        assertEquals(2 + before.size(), committed(2 + before.size()));
+    }
+
+    private void send(String topic, List<byte[]> records) throws Exception {
         Properties props = new Properties();
         props.put("bootstrap.servers", "127.0.0.1:9092");
         props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         props.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
         try (KafkaProducer<String, byte[]> producer = new KafkaProducer<>(props)) {
-            producer.send(new ProducerRecord<>(topic, rows())).get();
-            Entry end = Entry.newBuilder().setEntryType(EntryType.TRANSACTIONEND).build();
-            producer.send(new ProducerRecord<>(topic, end.toByteArray())).get();
+            for (byte[] record : records) {
+                producer.send(new ProducerRecord<>(topic, record)).get();
+            }
         }
+    }
+
+    private Properties consumerProps() {
+        Properties props = new Properties();
+        props.put("bootstrap.servers", "127.0.0.1:9092");
         props.put("group.id", topic);
         props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         props.put("value.deserializer", "com.ixtavan.databus.EntryDeserializer");
         props.put("enable.auto.commit", "false");
         props.put("auto.offset.reset", "earliest");
+        return props;
+    }
+
+    private void start(Processor... processors) throws Exception {
+        List<byte[]> records = new ArrayList<>(before);
+        records.add(rows());
+        records.add(Entry.newBuilder().setEntryType(EntryType.TRANSACTIONEND).build().toByteArray());
+        send(topic, records);
         context = new AnnotationConfigApplicationContext();
-        context.getBeanFactory().registerSingleton("consumer", new DatabusKafkaConsumer(props));
+        context.getBeanFactory().registerSingleton("consumer", new DatabusKafkaConsumer(consumerProps()));
         for (int i = 0; i < processors.length; i++) {
             context.getBeanFactory().registerSingleton("processor" + i, processors[i]);
         }
         context.registerBean(KafkaDispatcher.class, bd -> bd.setInitMethodName("initRegist"));
         context.refresh();
-        try (KafkaConsumer<Object, Object> offsets = new KafkaConsumer<>(props)) {
+    }
+
+    /** The offset committed for the topic once it reaches expected, or after 30 s; -1 when none is. */
+    private long committed(long expected) throws Exception {
+        try (KafkaConsumer<Object, Object> offsets = new KafkaConsumer<>(consumerProps())) {
             long deadline = System.currentTimeMillis() + 30000;
-            OffsetAndMetadata committed = null;
-            while ((committed == null || committed.offset() < 2) && System.currentTimeMillis() < deadline) {
+            long committed;
+            do {
                 Thread.sleep(100);
-                committed = offsets.committed(new TopicPartition(topic, 0));
-            }
-            assertEquals(2, committed == null ? -1 : committed.offset());
+                OffsetAndMetadata offset = offsets.committed(new TopicPartition(topic, 0));
+                committed = offset == null ? -1 : offset.offset();
+            } while (committed < expected && System.currentTimeMillis() < deadline);
+            return committed;
         }
     }
 
