@@ -38,7 +38,7 @@ public class KafkaConsumer {
 	private List<String> topic;
 	private static final Logger logger = LoggerFactory.getLogger(KafkaConsumer.class);
 	private Thread thread = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	static ClassPathXmlApplicationContext context ;
 	private final String insertUpdateInfoiSql = "insert into test.sz_canal_test (app_type,pos, database_name, table_name, record_id, event_type, before_record, after_record) values (1, ?,?, ?, ?, ?, ?, ?);";
 
