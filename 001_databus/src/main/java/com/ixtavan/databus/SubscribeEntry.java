@@ -51,7 +51,7 @@ public class SubscribeEntry {
         if (!(o instanceof SubscribeEntry)) return false;
         final SubscribeEntry other = (SubscribeEntry) o;
         // The canEqual check keeps equality symmetric when a subclass narrows canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // deepEquals compares processors element by element using each Processor's own equals; two
         // null arrays count as equal.
         if (!java.util.Arrays.deepEquals(this.getProcessors(), other.getProcessors())) return false;

@@ -53,8 +53,8 @@ public class ClusterAppMain extends CanalClient {
                 databusProperties.load(inputStream);
                 // Defaults: report every 1000 ms, with metrics enabled; a non-numeric interval
                 // aborts startup.
-                reporterInterval = Integer.parseInt((String) MoreObjects.firstNonNull(databusProperties.getProperty("metrics.reporter.interval.ms"), "1000"));
-                Boolean isMetricsEnabled = Boolean.parseBoolean((String) MoreObjects.firstNonNull(databusProperties.getProperty("metrics.enable"), "true"));
+                reporterInterval = Integer.parseInt(MoreObjects.firstNonNull(databusProperties.getProperty("metrics.reporter.interval.ms"), "1000"));
+                Boolean isMetricsEnabled = Boolean.parseBoolean(MoreObjects.firstNonNull(databusProperties.getProperty("metrics.enable"), "true"));
                 if (isMetricsEnabled)
                     metricRegistry = new MetricRegistry();
             }
