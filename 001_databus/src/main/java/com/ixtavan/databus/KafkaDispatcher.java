@@ -137,7 +137,7 @@ public class KafkaDispatcher {
                             // A retry resubmits the topic's whole latest batch to the failing
                             // processor only; null means retries are used up and nothing more is
                             // awaited.
-                            Future<AbstractProcessor.ProcessResult> result = processResult.get().processor.onChanged(changedRowsByTopic.get(topic), false, processResult.get().processor);
+                            Future<AbstractProcessor.ProcessResult> result = done.processor.onChanged(changedRowsByTopic.get(topic), false, done.processor);
                             if(result != null) {
                                 processResultsByTopic.get(topic).add(result);
                             }

@@ -70,7 +70,6 @@ public class ZookeeperDao {
 	}
 
 	public int saveZkPosToDisk(Map<String, String> binlogPos) throws Exception{
-		int intResult = 1;
 		if(binlogPos==null||binlogPos.isEmpty()){
 			throw new Exception("binlogPos map is null.");
 		}
@@ -87,9 +86,7 @@ public class ZookeeperDao {
 		filewriter.write(binlogPos.get("position")+"\r\n");
 		filewriter.flush();
 		filewriter.close();
-		
-		intResult = 0;
-		return intResult;
+		return 0;
 	}
 
 	public Map<String, String> readZkPosFromDisk() throws Exception{
