@@ -38,7 +38,7 @@ public class DtsConsumer {
 	/**
 	 * app_type 2 marks rows from this consumer; the Kafka consumer writes 1 into its own table.
 	 */
-	private final String insertUpdateInfoiSql = "insert into test.sz_dts_test (app_type,pos, database_name, table_name, record_id, event_type, before_record, after_record) values (2,?, ?, ?, ?, ?, ?, ?);";
+	private final String insertUpdateInfoSql = "insert into test.sz_dts_test (app_type,pos, database_name, table_name, record_id, event_type, before_record, after_record) values (2,?, ?, ?, ?, ?, ?, ?);";
 	
 	private List<DataMessage.Record.Type> concernTypes = Arrays.asList(
 			DataMessage.Record.Type.INSERT,
@@ -91,7 +91,7 @@ public class DtsConsumer {
 				}
 				if(results.size()>0){
 					logger.info("【DTS】 Add datas to db, size {}", results.size());
-					jdbcTemplate.batchUpdate(insertUpdateInfoiSql,new BatchPreparedStatementSetter(){
+					jdbcTemplate.batchUpdate(insertUpdateInfoSql,new BatchPreparedStatementSetter(){
 						@Override
 						public void setValues(PreparedStatement ps, int i) throws SQLException {
 							int idx=1;

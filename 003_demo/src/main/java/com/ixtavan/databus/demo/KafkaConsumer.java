@@ -40,7 +40,7 @@ public class KafkaConsumer {
 	private Thread thread = null;
 	private volatile boolean running = false;
 	static ClassPathXmlApplicationContext context ;
-	private final String insertUpdateInfoiSql = "insert into test.sz_canal_test (app_type,pos, database_name, table_name, record_id, event_type, before_record, after_record) values (1, ?,?, ?, ?, ?, ?, ?);";
+	private final String insertUpdateInfoSql = "insert into test.sz_canal_test (app_type,pos, database_name, table_name, record_id, event_type, before_record, after_record) values (1, ?,?, ?, ?, ?, ?, ?);";
 
 	public static void main(String[] args) {
 		context = new ClassPathXmlApplicationContext("classpath:spring.xml");
@@ -157,7 +157,7 @@ public class KafkaConsumer {
 					consumer.commitSync();
 					if (!batch.isEmpty()) {
 						logger.info("【KAFKA】Insert change log to db, size {}.",batch.size());
-						jdbcTemplate.batchUpdate(insertUpdateInfoiSql,new BatchPreparedStatementSetter(){
+						jdbcTemplate.batchUpdate(insertUpdateInfoSql,new BatchPreparedStatementSetter(){
 							@Override
 							public void setValues(PreparedStatement ps, int i) throws SQLException {
 								TableColumnChange change=batch.get(i);
@@ -195,11 +195,10 @@ public class KafkaConsumer {
 			return Collections.emptyList();
 		}
 		
-		CanalEntry.RowChange rowChage = null;
-		rowChage = CanalEntry.RowChange.parseFrom(entry.getStoreValue());
-		List<TableColumnChange> result = new ArrayList<TableColumnChange>(rowChage.getRowDatasCount());
+		CanalEntry.RowChange rowChange = CanalEntry.RowChange.parseFrom(entry.getStoreValue());
+		List<TableColumnChange> result = new ArrayList<TableColumnChange>(rowChange.getRowDatasCount());
 		ObjectMapper mapper=new ObjectMapper();
-		for (CanalEntry.RowData rowData : rowChage.getRowDatasList()) {
+		for (CanalEntry.RowData rowData : rowChange.getRowDatasList()) {
 			TableColumnChange change = new TableColumnChange();
 			Map<String, String> beforeColumn = new HashMap<String, String>();
 			Map<String, String> afterColumn = new HashMap<String, String>();
@@ -232,7 +231,7 @@ public class KafkaConsumer {
 			change.setPos(entry.getHeader().getLogfileOffset());
 			// Event type is the protobuf enum number, unlike the DTS consumer's 1-based list
 			// index, so the same event type can have different codes in the two tables.
-			change.setEventType(rowChage.getEventType().getNumber());
+			change.setEventType(rowChange.getEventType().getNumber());
 			change.setBeforeRecord(mapper.writeValueAsString(beforeColumn));
 			change.setAfterRecord(mapper.writeValueAsString(afterColumn));
 			result.add(change);

@@ -95,8 +95,8 @@ public class SlidingWindowBatchManagerBenchmark {
 
         latch.await();
 
-        long timeoutMs = System.currentTimeMillis() - startTimeStamp;
-        logger.info("Cost {} ms", timeoutMs);
+        long costMs = System.currentTimeMillis() - startTimeStamp;
+        logger.info("Cost {} ms", costMs);
     }
 
     private static class AckCallback implements Runnable {
