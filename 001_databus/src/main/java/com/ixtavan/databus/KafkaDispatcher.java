@@ -217,7 +217,7 @@ public class KafkaDispatcher {
         }
     }
 
-    private Map<String, List<ChangedRow>> parseKafkaRecord(ConsumerRecords<String, CanalEntry.Entry> records) throws InvalidProtocolBufferException {
+    private Map<String, List<ChangedRow>> parseKafkaRecord(ConsumerRecords<String, CanalEntry.Entry> records) {
         Map<String, List<ChangedRow>> result = new HashMap<>();
         for(Iterator<ConsumerRecord<String, CanalEntry.Entry>> iterator = records.iterator();iterator.hasNext();) {
             ConsumerRecord<String, CanalEntry.Entry> record = iterator.next();

@@ -228,12 +228,6 @@ public class SlidingWindowBatchManager implements BatchManagement {
         BitSet failedStatus = null;
         readLock.lock();
         try {
-            // An unknown batch is skipped, which covers late reports for batches already acked or
-            // cleared by rollback.
-            if (!batchInfomationMap.containsKey(batchId)) {
-                logger.warn("batch information map does not contains key {}, will pass it.", batchId);
-                return;
-            }
             if (batchInfomationMap.containsKey(batchId)) {
                 logger.debug("set process status, batchId: {}, batchIndex: {}, finished: {}", batchId,
                         batchIndex, isSuccess);
@@ -243,6 +237,11 @@ public class SlidingWindowBatchManager implements BatchManagement {
                     logger.warn("batch information does not contains processStatus or failedStatus.");
                     return;
                 }
+            } else {
+                // An unknown batch is skipped, which covers late reports for batches already acked
+                // or cleared by rollback.
+                logger.warn("batch information map does not contains key {}, will pass it.", batchId);
+                return;
             }
         } finally {
             readLock.unlock();
